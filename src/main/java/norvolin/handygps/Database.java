@@ -39,10 +39,20 @@ public class Database extends SQLiteOpenHelper {
 		return new String[] { bCurrent ? "1" : "0" };
 	}
 
-	public static int getWaypointCount(Context context, boolean bCurrent) {
+	static int Count(Context context, String sTable, boolean bCurrent) {
 		try (SQLiteDatabase db = new Database(context).getReadableDatabase()) {
-			return (int)DatabaseUtils.queryNumEntries(db, "waypoints", "current=?", SetArgs(bCurrent));
+			return (int)DatabaseUtils.queryNumEntries(db, sTable, "current=?", SetArgs(bCurrent));
 		}
+	}
+
+	static void DeleteAll(Context context, String sTable, boolean bCurrent) {
+		try (SQLiteDatabase db = new Database(context).getWritableDatabase()) {
+			db.delete(sTable, "current=?", SetArgs(bCurrent));
+		}
+	}
+
+	public static int getWaypointCount(Context context, boolean bCurrent) {
+		return Count(context, "waypoints", bCurrent);
 	}
 
 	public static ArrayList<Waypoint> getAllWaypoints(Context context, boolean bCurrent) {
@@ -66,9 +76,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public static int getTracklogPointCount(Context context, boolean bCurrent) {
-		try (SQLiteDatabase db = new Database(context).getReadableDatabase()) {
-			return (int)DatabaseUtils.queryNumEntries(db, "tracklog", "current=?", SetArgs(bCurrent));
-		}
+		return Count(context, "tracklog", bCurrent);
 	}
 
 	/**
@@ -91,14 +99,10 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public static void deleteAllWaypoints(Context context, boolean bCurrent) {
-		try (SQLiteDatabase db = new Database(context).getWritableDatabase()) {
-			db.delete("waypoints", "current=?", SetArgs(bCurrent));
-		}
+		DeleteAll(context, "waypoints", bCurrent);
 	}
 
 	public static void deleteAllTracklogPoints(Context context, boolean bCurrent) {
-		try (SQLiteDatabase db = new Database(context).getWritableDatabase()) {
-			db.delete("tracklog", "current=?", SetArgs(bCurrent));
-		}
+		DeleteAll(context, "tracklog", bCurrent);
 	}
 }
