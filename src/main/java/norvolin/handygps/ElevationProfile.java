@@ -132,7 +132,7 @@ public class ElevationProfile extends Activity {
         	return "";
         
         // compute elevation profile data
-        ElevationProfileData data = GetElevationProfileData(nPoints, 1.0, 1.0, true, false);
+        ElevationProfileData data = GetElevationProfileData(nPoints, 1.0, 1.0, bSmooth, false);
         if (data == null)
         	return "";
         
@@ -323,10 +323,11 @@ public class ElevationProfile extends Activity {
 	}
 
 	// Called when this Activity is no longer in the foreground.
-	// Clearing the handler stops the periodic redraw.
+	// Removing the queued redraw and clearing the handler stops the periodic redraw.
     @Override
     public void onPause() {
 		super.onPause();
+		m_handler.removeCallbacks(m_rUpdateTimeTask);
 		m_handler = null;
         m_rUpdateTimeTask = null;
     }

@@ -365,6 +365,8 @@ public class HandyGPSMapActivity extends Activity {
 								m_panel.invalidate();
 								mid_x = (event.getX(0) + event.getX(1)) / 2;
 								mid_y = (event.getY(0) + event.getY(1)) / 2;
+								// ZoomMap multiplies the current scale, so the next move is measured from here.
+								oldDist = newDist;
 							}
 						}
 						break;
@@ -402,8 +404,8 @@ public class HandyGPSMapActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Clearing m_handler stops the cycle. A callback already queued still runs once, redraws,
-		// and then does not post itself again.
+		// Removing the queued callback and clearing m_handler stops the cycle.
+		m_handler.removeCallbacks(m_rUpdateTimeTask);
 		m_handler=null;
 		m_rUpdateTimeTask=null;
 	}    
@@ -607,8 +609,8 @@ public class HandyGPSMapActivity extends Activity {
 
 				sStartWaypoint = sharedPreferences.getString("StartRouteWaypoint", "");
 				sForwardRef = sStartWaypoint;
-				// Follows the sForward names from the start waypoint. It stops at an empty name or
-				// a name that is not found.
+				// Follows the sForward names from the start waypoint. It stops at an empty name, a
+				// name that is not found or a waypoint already on the route.
 				while (sForwardRef.length() > 0) {
 					bFound = false;
 					sWaypointName = sForwardRef;
@@ -624,6 +626,9 @@ public class HandyGPSMapActivity extends Activity {
 					// marker is appended later and is never part of a route.
 					for (i = 0; i < nWaypointCount; i++) {
 						if (m_waypoints.get(i).sName.equals(sWaypointName)) {
+							// a waypoint met again ends the route: a cycle that misses the start
+							if (route_waypoint_indices.contains(i))
+								break;
 							bFound = true;
 							route_waypoint_indices.add(i);
 							sForwardRef = m_waypoints.get(i).sForward;

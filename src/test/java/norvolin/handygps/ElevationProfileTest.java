@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -46,6 +48,16 @@ public class ElevationProfileTest {
 
 	ElevationProfile start() {
 		return Robolectric.buildActivity(ElevationProfile.class).setup().get();
+	}
+
+	@Test
+	public void pauseAndResumeLeaveOneRedrawLoop() {
+		ActivityController<ElevationProfile> controller = Robolectric.buildActivity(ElevationProfile.class).setup();
+		Handler handler = controller.get().m_handler;
+		Runnable redraw = controller.get().m_rUpdateTimeTask;
+		controller.pause().resume();
+		assertFalse(handler.hasCallbacks(redraw));
+		assertTrue(controller.get().m_handler.hasCallbacks(controller.get().m_rUpdateTimeTask));
 	}
 
 	@Test

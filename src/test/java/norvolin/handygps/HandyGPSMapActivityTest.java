@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +86,21 @@ public class HandyGPSMapActivityTest {
 
 		File symbols = new File(map.getExternalFilesDir(null), "Symbols");
 		assertEquals(Arrays.asList("Camp.png", "Car.png"), Arrays.asList(symbols.list()).stream().sorted().toList());
+
+		// a cycle B, C, B that misses the start ends the route at C
+		TestData.sql("UPDATE waypoints SET forward = 'C' WHERE name = 'B'");
+		TestData.waypoint(true, "C", "", "", "B", 47.0, 8.01);
+		assertEquals(2, TestData.draw(map.m_panel).lines(Color.CYAN).size());
+	}
+
+	@Test
+	public void pauseAndResumeLeaveOneRedrawLoop() {
+		ActivityController<HandyGPSMapActivity> controller = Robolectric.buildActivity(HandyGPSMapActivity.class).setup();
+		Handler handler = controller.get().m_handler;
+		Runnable redraw = controller.get().m_rUpdateTimeTask;
+		controller.pause().resume();
+		assertFalse(handler.hasCallbacks(redraw));
+		assertTrue(controller.get().m_handler.hasCallbacks(controller.get().m_rUpdateTimeTask));
 	}
 
 	@Test
@@ -125,11 +142,12 @@ public class HandyGPSMapActivityTest {
 		return MotionEvent.obtain(0, 0, nAction, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	void pinch(HandyGPSMapActivity map, float fFrom, float fTo) {
+	void pinch(HandyGPSMapActivity map, float fFrom, float... fTo) {
 		map.m_panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
 		map.m_panel.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10 + fFrom));
-		map.m_panel.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 10, 10 + fTo));
-		map.m_panel.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10 + fTo));
+		for (float f : fTo)
+			map.m_panel.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 10, 10 + f));
+		map.m_panel.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10 + fTo[fTo.length - 1]));
 	}
 
 	@Test
@@ -140,7 +158,8 @@ public class HandyGPSMapActivityTest {
 		assertArrayEquals(new float[] { 174, 211 }, location(map), 1f);
 
 		float fLength = trackLength(map);
-		pinch(map, 100, 200);
+		// spread in two moves: 1.5 times, then 4/3 of that
+		pinch(map, 100, 150, 200);
 		assertEquals(2 * fLength, trackLength(map), 0.1f);
 		// zooming out 27 times would pass the limit of ten times the data's extent
 		pinch(map, 297, 11);
