@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -52,12 +50,7 @@ public class ElevationProfileTest {
 
 	@Test
 	public void pauseAndResumeLeaveOneRedrawLoop() {
-		ActivityController<ElevationProfile> controller = Robolectric.buildActivity(ElevationProfile.class).setup();
-		Handler handler = controller.get().m_handler;
-		Runnable redraw = controller.get().m_rUpdateTimeTask;
-		controller.pause().resume();
-		assertFalse(handler.hasCallbacks(redraw));
-		assertTrue(controller.get().m_handler.hasCallbacks(controller.get().m_rUpdateTimeTask));
+		TestData.assertOneRedrawLoopAfterPauseAndResume(ElevationProfile.class, profile -> profile.m_handler, profile -> profile.m_rUpdateTimeTask);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,12 +93,7 @@ public class HandyGPSMapActivityTest {
 
 	@Test
 	public void pauseAndResumeLeaveOneRedrawLoop() {
-		ActivityController<HandyGPSMapActivity> controller = Robolectric.buildActivity(HandyGPSMapActivity.class).setup();
-		Handler handler = controller.get().m_handler;
-		Runnable redraw = controller.get().m_rUpdateTimeTask;
-		controller.pause().resume();
-		assertFalse(handler.hasCallbacks(redraw));
-		assertTrue(controller.get().m_handler.hasCallbacks(controller.get().m_rUpdateTimeTask));
+		TestData.assertOneRedrawLoopAfterPauseAndResume(HandyGPSMapActivity.class, map -> map.m_handler, map -> map.m_rUpdateTimeTask);
 	}
 
 	@Test

@@ -1,20 +1,28 @@
 package norvolin.handygps;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Puts rows into the app's database through its own helper, and records what a view draws.
+ * Puts rows into the app's database through its own helper, records what a view draws, and
+ * checks a screen's periodic redraw.
  */
 class TestData {
 
@@ -61,5 +69,15 @@ class TestData {
 		for (int i = 0; i < drawing.canvas.getLinePaintHistoryCount(); i++)
 			drawing.lines.add(drawing.canvas.getDrawnLine(i));
 		return drawing;
+	}
+
+	/** Pauses and resumes the screen: the old redraw is no longer queued, the new one is. */
+	static <T extends Activity> void assertOneRedrawLoopAfterPauseAndResume(Class<T> screen, Function<T, Handler> handler, Function<T, Runnable> redraw) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		Handler oldHandler = handler.apply(controller.get());
+		Runnable oldRedraw = redraw.apply(controller.get());
+		controller.pause().resume();
+		assertFalse(oldHandler.hasCallbacks(oldRedraw));
+		assertTrue(handler.apply(controller.get()).hasCallbacks(redraw.apply(controller.get())));
 	}
 }
