@@ -34,8 +34,8 @@ public class Utility {
 	}
 
 	/**
-	 * Copies every file of the assets folder Symbols into sDir. A file that can't be copied is
-	 * left out.
+	 * Copies every file of the assets folder Symbols into sDir. A read or write error stops the
+	 * copying; the files copied before it stay.
 	 */
 	public static void CopyDefaultSymbols(Context context, String sDir) {
 		AssetManager assets = context.getAssets();
