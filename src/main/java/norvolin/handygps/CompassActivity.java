@@ -56,11 +56,11 @@ public class CompassActivity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		// Set action bar background
-		final ActionBar actionBar1 = getActionBar();
-		if(actionBar1 != null)
+		final ActionBar actionBar = getActionBar();
+		if(actionBar != null)
 		{
 			//noinspection deprecation
-			actionBar1.setBackgroundDrawable(getDrawable(R.drawable.action_bar_gradient));
+			actionBar.setBackgroundDrawable(getDrawable(R.drawable.action_bar_gradient));
 		}
 
 		m_bCompassWarningShown = false;
@@ -124,11 +124,11 @@ public class CompassActivity extends Activity
 		else
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			boolean bStatup = prefs.getBoolean("ShowCompassStartMessage", true);
+			boolean bStartup = prefs.getBoolean("ShowCompassStartMessage", true);
 
 			// The flag is written false right after the dialog is shown, so the info dialog
 			// appears only on the first run where both sensors are present.
-			if(bStatup)
+			if(bStartup)
 			{
 				ShowInfo(compassView);
 
@@ -281,7 +281,7 @@ public class CompassActivity extends Activity
 
 				// Add these values to the running average R
 				for(int i = 0; i < 16; i++)
-					RA[i] += R[i]/(float)m_nNofSamples;
+					RA[i] += R[i]/m_nNofSamples;
 
 				// Get orientation matrix if we have enough samples
 				if(++m_nSampleCount >= m_nNofSamples)
@@ -301,7 +301,7 @@ public class CompassActivity extends Activity
 					float fRoll = (float)Math.toDegrees(orientation[2]);   // Roll
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					double dMagDeclination = (double)prefs.getFloat("MagDeclination", 0.0f);
+					double dMagDeclination = prefs.getFloat("MagDeclination", 0.0f);
 
 					boolean bMagneticDirection = prefs.getBoolean("MagneticCompass", true);
 					// Declination is applied only in true-north mode and is added as stored, in
@@ -342,23 +342,23 @@ public class CompassActivity extends Activity
 
 		if(compassView != null)
 		{
-			// Values 0 to 3 follow the SensorManager accuracy levels from unreliable to high. Any
-			// other value, or a missing view, is shown as Unknown.
+			// The SensorManager accuracy levels run from unreliable to high. Any other value, or a
+			// missing view, is shown as Unknown.
 			switch(compassView.m_nCompassAccuracy)
 			{
-				case 0:
+				case SensorManager.SENSOR_STATUS_UNRELIABLE:
 					strAccuracy = "Unreliable";
 					break;
 
-				case 1:
+				case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
 					strAccuracy = "Low accuracy";
 					break;
 
-				case 2:
+				case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
 					strAccuracy = "Medium accuracy";
 					break;
 
-				case 3:
+				case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
 					strAccuracy = "High accuracy";
 					break;
 
@@ -440,7 +440,7 @@ public class CompassActivity extends Activity
         final View textEntryView = factory.inflate(R.layout.enter_mag_declination_layout, null);
 
 		// Set the edit text to current value
-		EditText edit = (EditText)textEntryView.findViewById(R.id.editMagDeclination);
+		EditText edit = textEntryView.findViewById(R.id.editMagDeclination);
 		edit.setText(Float.toString(declination));
 
 		final Context con = v.getContext();
@@ -453,7 +453,7 @@ public class CompassActivity extends Activity
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						EditText etDeclination = (EditText)textEntryView.findViewById(R.id.editMagDeclination);
+						EditText etDeclination = textEntryView.findViewById(R.id.editMagDeclination);
 						float Declination = 0.0f;
 
 						// Empty or non-numeric text fails to parse. In that case a toast is shown
