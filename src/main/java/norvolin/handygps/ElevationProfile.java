@@ -156,7 +156,7 @@ public class ElevationProfile extends Activity {
             dAvgSlope += dSlope;
         }
         if (data.data.length > 1)
-        	dAvgSlope /= (double)(data.data.length-1);
+        	dAvgSlope /= (data.data.length-1);
 
         String s = "";
         s += "Elevation: ";
@@ -275,12 +275,12 @@ public class ElevationProfile extends Activity {
 			Time now = new Time();
 		    now.setToNow();
 			// The timestamp keeps successive screenshots from overwriting each other.
-			String cfacebook = "ElevProfile_" + now.format("%d%b%Y_%H%m%s")+".jpg";
+			String imagename = "ElevProfile_" + now.format("%d%b%Y_%H%m%s")+".jpg";
 	        //file name
 	        String subdir = this.getExternalFilesDir(null).getAbsolutePath();
 	        String FullPath = subdir + "/Screenshots";
 	        File WorkingPath = new File(FullPath);
-	        String filename = FullPath + "/" + cfacebook;
+	        String filename = FullPath + "/" + imagename;
 	        if (!WorkingPath.exists())
 	            WorkingPath.mkdirs();
 	        // create bitmap screen capture
@@ -336,7 +336,7 @@ public class ElevationProfile extends Activity {
      * Degrees to radians.
      */
     double Radians(double d) {
-    	return (d/180.0)*3.141592653589793;
+    	return (d/180.0)*Math.PI;
     }
     
   //calculates the distance (km) between two points
@@ -565,7 +565,7 @@ public class ElevationProfile extends Activity {
             
             // draw upper/left elevation value(s)
             alt_str = Integer.toString((int)(data.dMaxElevation+0.5));
-            alt_str += (bMetric)? ((bMetric)? " m" : " ft") : " ft";
+            alt_str += (bMetric)? " m" : " ft";
             Rect bounds2 = new Rect();
             textpaint.getTextBounds(alt_str, 0, alt_str.length(), bounds2);
             // Centred using the first label's height, as both labels share one text size.
