@@ -139,7 +139,6 @@ public class HandyGPSMapActivity extends Activity {
 		SharedPreferences gotoPrefs=getApplicationContext().getSharedPreferences("GotoMapPref",0);
 		float fLat=gotoPrefs.getFloat("LastLat",0.0f);
 		float fLon=gotoPrefs.getFloat("LastLon",0.0f);
-		gotoPrefs.getFloat("LastBearing",0.0f);
 
 		SharedPreferences sharedPreferences=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		bShowRefSet=sharedPreferences.getBoolean("ShowReferenceSet", true);
@@ -564,13 +563,13 @@ public class HandyGPSMapActivity extends Activity {
 		public void onDraw(Canvas canvas) {
 			int i, nWaypointCount, nBreadcrumbsCount, nRefSetCount;
 			double dScreenX, dScreenY, dMarginX, dMarginY;
-			float fScreenX, fScreenY, fIchThusX, fIchThusY;
+			float fScreenX, fScreenY, fFigureX, fFigureY;
 			Paint paintBlack, paintRed, paintCyan;
 			Paint paintDarkGrey, paintBlue, paintGOTO;
 			Bitmap bmpHumanFigure, bmpWaypointIcon;
 			Rect rcClip;
 			float fGOTOLatitude, fGOTOLongitude;
-			float fLastLatitude, fLastLongitude;
+			float fLastScreenX, fLastScreenY;
 			
 			SharedPreferences sharedPreferences=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			boolean bMetric=sharedPreferences.getBoolean("Metric", true);
@@ -805,7 +804,7 @@ public class HandyGPSMapActivity extends Activity {
 			canvas.drawPaint(paintDarkGrey);
 
 			paintDarkGrey.setColor(Color.BLACK);
-			paintDarkGrey.setTextSize((float)nTextSize);
+			paintDarkGrey.setTextSize(nTextSize);
 
 			paintRed=new Paint();
 			paintRed.setColor(Color.RED);
@@ -869,7 +868,6 @@ public class HandyGPSMapActivity extends Activity {
         	}
 
 			FilenameFilter filter=new FilenameFilter() {
-				File f;
 				@Override
 				public boolean accept(File dir,String name) {
 					if (name.endsWith(".png") || name.endsWith(".PNG"))
@@ -932,15 +930,15 @@ public class HandyGPSMapActivity extends Activity {
 				fScreenX=(float)dScreenX;
 				fScreenY=(float)(nHeight-dScreenY);
 				if (m_waypoints.get(i).sName=="***") { // current location marker
-					fIchThusX=fScreenX-fFigureWidth/2;
-					fIchThusY=fScreenY-fFigureHeight/2;
+					fFigureX=fScreenX-fFigureWidth/2;
+					fFigureY=fScreenY-fFigureHeight/2;
 					if (bShowArrow) {		
 						Matrix mat=new Matrix();
 						mat.postRotate(fBearing,bmpHumanFigure.getWidth()/2,bmpHumanFigure.getHeight()/2);
-						mat.postTranslate((int)fIchThusX, (int)fIchThusY);
+						mat.postTranslate((int)fFigureX, (int)fFigureY);
 						canvas.drawBitmap(bmpHumanFigure, mat, paintDarkGrey);
 					} else
-						canvas.drawBitmap(bmpHumanFigure, fIchThusX, fIchThusY, paintDarkGrey);
+						canvas.drawBitmap(bmpHumanFigure, fFigureX, fFigureY, paintDarkGrey);
 				} else if (bShowWaypoints) {
 					fX=fScreenX;
 					// The icon's bottom-left corner sits on the point, and the label starts at its
@@ -948,13 +946,13 @@ public class HandyGPSMapActivity extends Activity {
 					fY=fScreenY-fWaypointHeight;
 					// Determine symbol to plot:
 					Bitmap symbol = bmpWaypointIcon;
-					String sOldSymbolName = m_waypoints.get(i).sSymbol;
+					String sSymbolName = m_waypoints.get(i).sSymbol;
 					// A waypoint symbol must equal a file name exactly, case included. An empty or
 					// unknown name keeps the default icon.
-					if (sOldSymbolName.length() > 0) {
+					if (sSymbolName.length() > 0) {
 						int nSymIndex=-1;
 						for (int d=0; d < symbolNames.size(); ++d) {
-							if (sOldSymbolName.compareTo(symbolNames.get(d))==0) {
+							if (sSymbolName.compareTo(symbolNames.get(d))==0) {
 								nSymIndex=d;
 								break;
 							}
@@ -991,11 +989,11 @@ public class HandyGPSMapActivity extends Activity {
 					fY=fScreenY-fWaypointHeight;
 					// Determine symbol to plot:
 					Bitmap symbol = bmpFlag;
-					String sOldSymbolName = m_ref_waypoints.get(i).sSymbol;
-					if (sOldSymbolName.length() > 0) {
+					String sSymbolName = m_ref_waypoints.get(i).sSymbol;
+					if (sSymbolName.length() > 0) {
 						int nSymIndex=-1;
 						for (int d=0; d < symbolNames.size(); ++d) {
-							if (sOldSymbolName.compareTo(symbolNames.get(d))==0) {
+							if (sSymbolName.compareTo(symbolNames.get(d))==0) {
 								nSymIndex=d;
 								break;
 							}
@@ -1019,8 +1017,8 @@ public class HandyGPSMapActivity extends Activity {
 				
 			if (bShowBreadcrumbs) {
 				if (nBreadcrumbsCount>0) {
-					fLastLatitude=0.0f;
-					fLastLongitude=0.0f;
+					fLastScreenX=0.0f;
+					fLastScreenY=0.0f;
 					boolean bNotFirst=false;
 					for (i=0;i<nBreadcrumbsCount;i++) {
 						dLon=braLon[i];
@@ -1033,12 +1031,10 @@ public class HandyGPSMapActivity extends Activity {
 						// A segment is drawn only when the point's bJoin is set and there is a
 						// previous point. A previous screen point at exactly (0,0) also suppresses
 						// the segment.
-						if (i>0 && bJoin==true && bNotFirst==true && (fLastLatitude!=0.0f || fLastLongitude!=0.0f))
-							canvas.drawLine(fLastLatitude,fLastLongitude,fScreenX,fScreenY,paintTracklogColour);
-						// fLastLatitude and fLastLongitude hold the previous screen X and Y, not a
-						// latitude and longitude.
-						fLastLatitude=fScreenX;
-						fLastLongitude=fScreenY;
+						if (i>0 && bJoin==true && bNotFirst==true && (fLastScreenX!=0.0f || fLastScreenY!=0.0f))
+							canvas.drawLine(fLastScreenX,fLastScreenY,fScreenX,fScreenY,paintTracklogColour);
+						fLastScreenX=fScreenX;
+						fLastScreenY=fScreenY;
 						bNotFirst=true;
 					}
 				}
@@ -1046,8 +1042,8 @@ public class HandyGPSMapActivity extends Activity {
 					tracklogPointList=Database.getAllTracklogPoints(getApplicationContext(), false);
 					nRefSetCount=tracklogPointList.size();
 					if (nRefSetCount>0) {
-						fLastLatitude=0.0f;
-						fLastLongitude=0.0f;
+						fLastScreenX=0.0f;
+						fLastScreenY=0.0f;
 						boolean bNotFirst=false;
 						for (i=0;i<nRefSetCount;i++) {
 							dLon=tracklogPointList.get(i).dLonWGS84;
@@ -1057,10 +1053,10 @@ public class HandyGPSMapActivity extends Activity {
 							dScreenY=dMarginY+(dLat-m_dMapOriginY+m_dYOffset)*m_dMapWorldToScreen;
 							fScreenX=(float)dScreenX;
 							fScreenY=(float)(nHeight-dScreenY);
-							if (i>0 && bJoin==true && bNotFirst==true && (fLastLatitude!=0.0f||fLastLongitude!=0.0f))
-								canvas.drawLine(fLastLatitude,fLastLongitude,fScreenX,fScreenY,paintBlue);
-							fLastLatitude=fScreenX;
-							fLastLongitude=fScreenY;
+							if (i>0 && bJoin==true && bNotFirst==true && (fLastScreenX!=0.0f||fLastScreenY!=0.0f))
+								canvas.drawLine(fLastScreenX,fLastScreenY,fScreenX,fScreenY,paintBlue);
+							fLastScreenX=fScreenX;
+							fLastScreenY=fScreenY;
 							bNotFirst=true;
 						}
 					}
@@ -1099,9 +1095,9 @@ public class HandyGPSMapActivity extends Activity {
 			// The bar length is half the X world range, scaled by the cosine of a latitude derived
 			// from the map-centre latitude.
 			if (bMetric)
-				dDistanceMetres=Math.cos(Math.atan(Math.tan((m_dMapOriginY+m_dMapWorldRangeX*dHeight/dWidth/2)*3.141592653589793/180.0)*0.99664719))*111319.49079327357*(m_dMapWorldRangeX/2);
+				dDistanceMetres=Math.cos(Math.atan(Math.tan((m_dMapOriginY+m_dMapWorldRangeX*dHeight/dWidth/2)*Math.PI/180.0)*0.99664719))*111319.49079327357*(m_dMapWorldRangeX/2);
 			else
-				dDistanceMetres=Math.cos(Math.atan(Math.tan((m_dMapOriginY+m_dMapWorldRangeX*dHeight/dWidth/2)*3.141592653589793/180.0)*0.99664719))*111319.49079327357*(m_dMapWorldRangeX/2)*3.2808333333464565;
+				dDistanceMetres=Math.cos(Math.atan(Math.tan((m_dMapOriginY+m_dMapWorldRangeX*dHeight/dWidth/2)*Math.PI/180.0)*0.99664719))*111319.49079327357*(m_dMapWorldRangeX/2)*3.2808333333464565;
 
 			String sDistance;
 			sDistance=Utility.DistanceString(dDistanceMetres, bMetric, bNautical, false, false, true);
